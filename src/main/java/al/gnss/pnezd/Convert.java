@@ -126,6 +126,10 @@ public final class Convert {
         settings.setIgnoreTrailingWhitespaces(false);
         settings.setReadInputOnSeparateThread(false);
         settings.setMaxCharsPerColumn(100_000);
+        // Empty fields are read as "" rather than null, so `header` can trim them and `number`
+        // rejects them with the record's number.
+        settings.setNullValue("");
+        settings.setEmptyValue("");
         // A stray quote makes `parseNext` throw outside the per-record catch, so that error leaves
         // `run` without a record number.
         settings.setUnescapedQuoteHandling(UnescapedQuoteHandling.RAISE_ERROR);
