@@ -46,6 +46,11 @@ public final class Main extends Activity {
     File ready;
     String filename;
     int count;
+    /**
+     * The screen last created. Workers post their results to it, so a job that outlives a
+     * recreated screen reaches the new one instead of the destroyed one.
+     */
+    static Main shown;
 
     /**
      * Converts dp to pixels with rounding. For example, at density 2.75, dp(8) gives 22.
@@ -122,6 +127,13 @@ public final class Main extends Activity {
                 }
             }
         }
+
+        // A job still running from the previous screen keeps this one locked until it posts here.
+        if (shown != null && !shown.open.isEnabled()) {
+            busy(true);
+            status.setText(shown.status.getText());
+        }
+        shown = this;
 
         // The listener is attached after the restore, so re-checking the saved direction does not
         // delete the restored file.
@@ -211,13 +223,13 @@ public final class Main extends Activity {
                     String base = name(uri).replaceFirst("(?i)\\.csv$", "");
                     File finished = temp;
                     // Fields are assigned only on the UI thread, where the listeners and `busy`
-                    // also read them.
+                    // also read them, and on the screen shown by then.
                     runOnUiThread(() -> {
-                        ready = finished;
-                        count = converted;
-                        filename = base + "_" + Convert.SUFFIX[pair[1]] + ".csv";
-                        status.setText(converted + " pika të konvertuara. Zgjidh ku do të ruhet CSV-ja.");
-                        busy(false);
+                        shown.ready = finished;
+                        shown.count = converted;
+                        shown.filename = base + "_" + Convert.SUFFIX[pair[1]] + ".csv";
+                        shown.status.setText(converted + " pika të konvertuara. Zgjidh ku do të ruhet CSV-ja.");
+                        shown.busy(false);
                     });
                 } else {
                     // Mode "wt" truncates the target, so a longer existing file leaves no old
@@ -228,8 +240,8 @@ public final class Main extends Activity {
                         for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
                     }
                     runOnUiThread(() -> {
-                        status.setText("U ruajt CSV-ja me " + count + " pika.");
-                        busy(false);
+                        shown.status.setText("U ruajt CSV-ja me " + shown.count + " pika.");
+                        shown.busy(false);
                     });
                 }
             } catch (Exception error) {
@@ -239,10 +251,10 @@ public final class Main extends Activity {
                 runOnUiThread(() -> {
                     // IOException messages, including those from `Convert.run`, are shown as they
                     // are. Any other exception gets a generic hint instead.
-                    status.setText("Veprimi dështoi. "
+                    shown.status.setText("Veprimi dështoi. "
                         + (error instanceof IOException ? error.getMessage()
                         : "Kontrollo formatin CSV dhe skedarin e zgjedhur."));
-                    busy(false);
+                    shown.busy(false);
                 });
             }
         }).start();

@@ -45,6 +45,10 @@ public class MainTest {
      */
     void pick(int request, File document) throws Exception {
         main.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        settle();
+    }
+
+    void settle() throws Exception {
         for (int i = 0; i < 1000 && !main.open.isEnabled(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,6 +115,17 @@ public class MainTest {
         assertEquals(1, main.pair());
         assertEquals(ready, main.ready);
         assertTrue(ready.isFile());
+        assertTrue(main.save.isEnabled());
+        // A FIFO holds the conversion open until the screen has been recreated.
+        File fifo = new File(folder.getRoot(), "fifo");
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        main.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fifo)));
+        main = controller.recreate().get();
+        assertFalse(main.open.isEnabled());
+        Files.write(fifo.toPath(), POINTS.getBytes(StandardCharsets.UTF_8));
+        settle();
+        assertEquals("2 pika të konvertuara. Zgjidh ku do të ruhet CSV-ja.", status());
+        assertTrue(main.ready.isFile());
         assertTrue(main.save.isEnabled());
     }
 
