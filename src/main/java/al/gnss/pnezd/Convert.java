@@ -161,7 +161,7 @@ public final class Convert {
                 // Only the first record can be treated as a header, and it is copied through
                 // unchanged.
                 if (records == 1 && header(row)) {
-                    writer.writeRow((Object[]) row);
+                    writer.writeRow(row);
                     continue;
                 }
                 try {
@@ -180,7 +180,7 @@ public final class Convert {
                 } catch (RuntimeException error) {
                     throw new IOException("Kontrollo Veriun dhe Lindjen në rekordin " + records + ".");
                 }
-                writer.writeRow((Object[]) row);
+                writer.writeRow(row);
                 points++;
             }
             // An empty file or a header-only file is an error. The writer is flushed but not
