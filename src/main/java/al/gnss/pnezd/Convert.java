@@ -108,7 +108,7 @@ public final class Convert {
                 // Leading blank lines contain no delimiters and are skipped. The first line that
                 // contains any delimiter ends the sniffing.
                 if (counts[0] + counts[1] + counts[2] > 0) break;
-            } else if (!quoted) for (int j = 0; j < 3; j++) if (c == separators[j]) counts[j]++;
+            } else if (!quoted) for (int j = 0; j < separators.length; j++) if (c == separators[j]) counts[j]++;
         }
         in.reset();
         int[] order = {2, 1, 0};
